@@ -112,7 +112,7 @@ public class AppUsageDetails extends AppCompatActivity
             } else {
                 int iconHeight = (int) Util.convertDpToPixel(48, this);
                 myToolbar.setLogo(new BitmapDrawable(this.getResources(),
-                        Bitmap.createScaledBitmap(((BitmapDrawable) icon).getBitmap(),
+                        Bitmap.createScaledBitmap(Util.drawableToBitmap(icon),
                                 iconHeight, iconHeight, true)));
             }
         }

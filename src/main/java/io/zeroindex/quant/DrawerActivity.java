@@ -66,9 +66,9 @@ public class DrawerActivity extends AppCompatActivity {
     }
 
     private void setupNavDrawer() {
-        // The drawer header is taken to be the first child of the NavigationView.
-        getHeaderStats((TextView) mNavView.getChildAt(0).findViewById(R.id.activeFor),
-                (TextView) mNavView.getChildAt(0).findViewById(R.id.dataPoints));
+        // The drawer header is the NavigationView's first header view.
+        getHeaderStats((TextView) mNavView.getHeaderView(0).findViewById(R.id.activeFor),
+                (TextView) mNavView.getHeaderView(0).findViewById(R.id.dataPoints));
 
         mNavView.setNavigationItemSelectedListener(new NavigationView
                 .OnNavigationItemSelectedListener() {

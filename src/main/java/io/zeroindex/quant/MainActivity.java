@@ -154,7 +154,9 @@ public class MainActivity extends DrawerActivity implements
 			}
 		});
 		Intent i = new Intent(this, ForegroundingService.class);
+		startService(i);
 		startAlarmManager(this);
+		startBroadcastReceiver();
 	}
 
 	/**
@@ -351,6 +353,10 @@ public class MainActivity extends DrawerActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.edit_disabled_apps) {
+			new EditHiddenAppsFragment().show(getSupportFragmentManager(), "edit_hidden_apps");
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

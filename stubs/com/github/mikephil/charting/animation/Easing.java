@@ -1,0 +1,8 @@
+// Stand-in for MPAndroidChart 2.0.x, which no registry here serves: it keeps what it is given and draws nothing.
+package com.github.mikephil.charting.animation;
+
+public class Easing {
+    public enum EasingOption {
+        EaseOutCubic, EaseOutCirc
+    }
+}

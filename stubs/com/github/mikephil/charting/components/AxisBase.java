@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart 2.0.x, which no registry here serves: it keeps what it is given and draws nothing.
+package com.github.mikephil.charting.components;
+
+public class AxisBase extends ComponentBase {
+    protected boolean drawGridLines = true;
+
+    public void setDrawGridLines(boolean enabled) {
+        drawGridLines = enabled;
+    }
+}
