@@ -13,10 +13,6 @@ public class ChartData<T extends DataSet<? extends Entry>> {
         this.dataSets = dataSets;
     }
 
-    public List<String> getXVals() {
-        return xVals;
-    }
-
     public List<T> getDataSets() {
         return dataSets;
     }

@@ -21,10 +21,6 @@ public class CombinedData extends ChartData<DataSet<? extends Entry>> {
         dataSets.addAll(data.getDataSets());
     }
 
-    public LineData getLineData() {
-        return lineData;
-    }
-
     public BarData getBarData() {
         return barData;
     }

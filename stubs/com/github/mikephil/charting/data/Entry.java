@@ -13,8 +13,4 @@ public class Entry {
     public float getVal() {
         return val;
     }
-
-    public int getXIndex() {
-        return xIndex;
-    }
 }
