@@ -188,7 +188,7 @@ public class AppUsageDetails extends AppCompatActivity
                             public void onPositive(MaterialDialog dialog) {
                                 // Reloads after clearing so the chart and totals show the emptied
                                 // state.
-                                DetailedUsageSQLiteHelper.clearAllAppData(appInfoDb, rawName);
+                                DetailedUsageSQLiteHelper.clearAllAppData(db, rawName);
                                 getAppData();
                             }
                         }).show();
@@ -225,16 +225,16 @@ public class AppUsageDetails extends AppCompatActivity
 
                 Cursor cursor = db.query("detailedAppUsage", new String[]{"usage", "date",
                                 "dataUsage", "dataUsageOut"}, selection,
-                        new String[]{String.valueOf(rawName)}, null, null, null);
+                        new String[]{String.valueOf(rawName)}, null, null, "date");
                 int i = 0, step = Util.getBucketWidthFromTime(timeMillis), j;
 
                 // Set before the loop so that when the cursor is empty, the padding loop below
                 // still starts from bucket 0 and ends one bucket past the start.
                 endMillis = timeMillis + (step * 60L * 60L * 1000L);
 
-                // Rows are grouped into buckets that are step hours wide. A row outside the
-                // current bucket ends that bucket without being consumed, so it is read again for
-                // the next one. The inner loop reads at most step rows per bucket. For example,
+                // Rows, in date order, are grouped into buckets that are step hours wide. A row
+                // outside the current bucket ends that bucket without being consumed, so it is read
+                // again for the next one. The inner loop reads every row of its bucket. For example,
                 // step 24 gives 86,400,000 ms per bucket, and bucket i = 2 starts at timeMillis +
                 // 172,800,000.
                 if (cursor.moveToFirst()) {
@@ -243,7 +243,7 @@ public class AppUsageDetails extends AppCompatActivity
                         bucketData = 0;
                         startMillis = timeMillis + (i * step * 60L * 60L * 1000L);
                         endMillis = startMillis + (step * 60L * 60L * 1000L);
-                        for (j = 0; j < step && !cursor.isAfterLast(); j++) {
+                        for (j = 0; !cursor.isAfterLast(); j++) {
                             long time = cursor.getLong(1);
                             if (time >= startMillis && time < endMillis) {
                                 bucketUsage += cursor.getLong(0);
@@ -321,37 +321,37 @@ public class AppUsageDetails extends AppCompatActivity
                 data.setData(barData);
                 data.setData(lineData);
 
-                usageChart.setData(data);
-
-                usageChart.setDrawGridBackground(false);
-                usageChart.setDrawBorders(false);
-                usageChart.getLegend().setEnabled(false);
-
-                usageChart.getXAxis().setDrawGridLines(false);
-                usageChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-
-                usageChart.getAxisLeft().setDrawGridLines(false);
-                usageChart.getAxisLeft().setValueFormatter(ElapsedTime.getInstance());
-
-                usageChart.getAxisRight().setEnabled(true);
-                usageChart.getAxisRight().setDrawGridLines(false);
-                usageChart.getAxisRight().setValueFormatter(Bytes.getInstance());
-
-                usageChart.setGridBackgroundColor(0xffffffff);
-
-                // empty description so no default text is drawn
-                usageChart.setDescription("");
-
-                usageChart.setTouchEnabled(false);
-
                 final long finalTotalUsage = totalUsage;
                 final long finalTotalDataUsageOut = totalDataUsageOut;
                 final long finalTotalDataUsage = totalDataUsage;
-                // The chart is built off the UI thread, so the text views and the redraw are
-                // updated here on the UI thread.
+                // The chart data is built off the UI thread, so the chart, the text views and the
+                // redraw are updated here on the UI thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        usageChart.setData(data);
+
+                        usageChart.setDrawGridBackground(false);
+                        usageChart.setDrawBorders(false);
+                        usageChart.getLegend().setEnabled(false);
+
+                        usageChart.getXAxis().setDrawGridLines(false);
+                        usageChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+
+                        usageChart.getAxisLeft().setDrawGridLines(false);
+                        usageChart.getAxisLeft().setValueFormatter(ElapsedTime.getInstance());
+
+                        usageChart.getAxisRight().setEnabled(true);
+                        usageChart.getAxisRight().setDrawGridLines(false);
+                        usageChart.getAxisRight().setValueFormatter(Bytes.getInstance());
+
+                        usageChart.setGridBackgroundColor(0xffffffff);
+
+                        // empty description so no default text is drawn
+                        usageChart.setDescription("");
+
+                        usageChart.setTouchEnabled(false);
+
                         totalUsageTv.setText(Util.millisToDuration(finalTotalUsage));
                         // The first figure, marked with the up arrow, is dataUsageOut. The second,
                         // marked with the down arrow, is dataUsage.

@@ -72,7 +72,7 @@ public class UsageTracker extends Service {
 	 * network is mobile. Baselines are updated in every case, so bytes seen while not writing are
 	 * never counted later.
 	 */
-	private void logDataStats(long dateMillis, long dateHourMillis,
+	private synchronized void logDataStats(long dateMillis, long dateHourMillis,
 			SQLiteDatabase db, UpdateFlag flag) {
 		NetworkInfo mWifi = conMan.getActiveNetworkInfo();
 		boolean updateDb;
@@ -300,6 +300,12 @@ public class UsageTracker extends Service {
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		mReceiver = new WifiChangeReceiver();
 		registerReceiver(mReceiver, intentFilter);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mReceiver);
 	}
 
 	@Override

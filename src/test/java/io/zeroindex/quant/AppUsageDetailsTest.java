@@ -3,6 +3,7 @@ package io.zeroindex.quant;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -66,5 +67,21 @@ public class AppUsageDetailsTest {
         long end = System.currentTimeMillis() + 1;
         assertEquals(0, DetailedUsageSQLiteHelper.getAppUsageInRange(db(), "com.example.game", 0, end));
         assertEquals(60000, DetailedUsageSQLiteHelper.getTotalUsageInRange(db(), 0, end));
+    }
+
+    @Test
+    public void rowsOfOneHourShareABarAndTheChartIsSetOnTheMainThread() throws Exception {
+        Helpers.hourRow("com.example.game", Util.getTodayMillis(), 60000, 0, 0);
+        Helpers.hourRow("com.example.game", Util.getTodayMillis(), 30000, 0, 0);
+        Intent intent = new Intent(app(), AppUsageDetails.class)
+                .putExtra(AppUsageDetails.EXTRA_RAW_PACKAGE_NAME, "com.example.game");
+        AppUsageDetails activity = Robolectric.buildActivity(AppUsageDetails.class, intent).create().get();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(activity.totalUsageTv.getText().length() == 0, activity.usageChart.getData() == null);
+        Helpers.settle(() -> activity.totalUsageTv.getText().length() > 0);
+        assertEquals(90000, activity.usageChart.getData().getBarData().getDataSets().get(0)
+                .getYVals().get(0).getVal(), 1f);
     }
 }

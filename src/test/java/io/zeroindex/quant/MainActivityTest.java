@@ -133,6 +133,7 @@ public class MainActivityTest {
         Helpers.addUsageStats(UsageStatsManager.INTERVAL_DAILY, "com.example.game", 1000);
         Helpers.hourRow("com.example.game", Util.getHourMillis(), 60000, 0, 0);
         AppInfoSQLiteHelper.setColumnHideUsage(Helpers.db(), "com.example.game", true);
+        AppInfoSQLiteHelper.setColumnHideUsage(Helpers.db(), "com.example.kept", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView usages = (ListView) Helpers.fragment(activity, UsageFragment.class)
                 .getView().findViewById(R.id.usagesList);
@@ -144,10 +145,12 @@ public class MainActivityTest {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ListView items = dialog.getListView();
         assertEquals("com.example.game", items.getAdapter().getItem(0).toString());
+        assertEquals(2, dialog.getSelectedIndices().length);
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
 
         assertFalse(AppInfoSQLiteHelper.getColumnHideUsage(Helpers.db(), "com.example.game"));
+        assertTrue(AppInfoSQLiteHelper.getColumnHideUsage(Helpers.db(), "com.example.kept"));
         Helpers.settle(() -> usages.getCount() == 1);
     }
 }

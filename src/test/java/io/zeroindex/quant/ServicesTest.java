@@ -1,10 +1,12 @@
 package io.zeroindex.quant;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,10 @@ public class ServicesTest {
         tracker.startCommand(0, 3);
         assertEquals(39000, usage("detailedAppUsage", "game"));
         assertEquals(39000, usage("appUsage", "game"));
+
+        tracker.destroy();
+        assertTrue(shadowOf((Application) app()).getReceiversForIntent(
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -15,11 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import io.zeroindex.quant.db.AppInfoSQLiteHelper;
 import io.zeroindex.quant.fragment.DataUsageFragment;
 import io.zeroindex.quant.fragment.DeviceInfoFragment;
 import io.zeroindex.quant.fragment.UsageFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static io.zeroindex.quant.Helpers.app;
 import static io.zeroindex.quant.Helpers.db;
@@ -59,15 +64,33 @@ public class TabsTest {
             status.put("usage", usage);
             db().insert("statusHisory", null, status);
         }
-        final ListView list = list(open(0), DeviceInfoFragment.class, R.id.deviceInfoList);
+        final List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        MainActivity activity = open(0);
+        final ListView list = list(activity, DeviceInfoFragment.class, R.id.deviceInfoList);
         Helpers.settle(() -> list.getCount() == 6);
         assertEquals("1小时", rowText(list, 0, R.id.usage));
         assertEquals("1.0 KB ↑ 2.0 KB ↓", rowText(list, 1, R.id.usage));
         assertEquals("设备使用", rowText(list, 0, R.id.title));
 
-        final LineChart chart = (LineChart) list.getChildAt(0).findViewById(R.id.lineChart);
-        Helpers.settle(() -> chart.getData() != null);
+        // A row recycled from app_count to usage keeps the usage chart when app_count loads last.
+        View row = list.getAdapter().getView(3, null, list);
+        list.getAdapter().getView(0, row, list);
+        Runnable appCountLoad = loads.get(loads.size() - 2);
+        loads.get(loads.size() - 1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        appCountLoad.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        LineChart chart = (LineChart) row.findViewById(R.id.lineChart);
         assertEquals(2, chart.getData().getDataSets().get(0).getEntryCount());
+        assertEquals(60000f, chart.getData().getDataSets().get(0).getYVals().get(0).getVal(), 1f);
+
+        // A load that ends after the tab is gone still completes.
+        list.getAdapter().getView(4, null, list);
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(Helpers.fragment(activity, DeviceInfoFragment.class)).commitNow();
+        loads.get(loads.size() - 1).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private MainActivity openUsageTab() throws Exception {
@@ -99,10 +122,14 @@ public class TabsTest {
     @Test
     public void usageTabPromptsForAccessOrShowsEmptyState() throws Exception {
         hourRow("a", hour, 60000, 0, 0);
-        View tab = Helpers.fragment(open(1), UsageFragment.class).getView();
+        MainActivity activity = open(1);
+        View tab = Helpers.fragment(activity, UsageFragment.class).getView();
         Helpers.settle(() -> true);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.usageStatPermissionGroup).getVisibility());
         assertEquals(0, ((ListView) tab.findViewById(R.id.usagesList)).getCount());
+        // Editing hidden apps before any list has loaded saves nothing.
+        shadowOf(activity).clickMenuItem(R.id.edit_hidden_apps);
+        shadowOf(activity).clickMenuItem(R.id.save_hidden_apps);
 
         db().delete("detailedAppUsage", null, null);
         Helpers.addUsageStats(UsageStatsManager.INTERVAL_DAILY, "a", 1000);

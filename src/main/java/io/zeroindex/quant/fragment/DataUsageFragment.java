@@ -91,7 +91,7 @@ public class DataUsageFragment extends Fragment implements SharedPreferences.OnS
                 String query = "SELECT *, (data_in + data_out) as data FROM " +
                     "(SELECT app, SUM(dataUsage) as data_in," +
                     "SUM(dataUsageOut) as data_out FROM detailedAppUsage " +
-                    "WHERE date>=" + Util.getStartMillisFromPrefs(getActivity()) + " "+
+                    "WHERE date>=" + Util.getStartMillisFromPrefs(mAdapter.getContext()) + " "+
                     "GROUP BY app)"
                     + " WHERE data > 0 ORDER BY data DESC";
                 Cursor cursor = db.rawQuery(query, null);
@@ -341,6 +341,8 @@ public class DataUsageFragment extends Fragment implements SharedPreferences.OnS
             tvUsage.setText(Util.displayBytes(dataUsageItem.usageOut) + " ↑ " + Util.displayBytes(dataUsageItem.usageIn) + " ↓");
             if (dataUsageItem.icon != null) {
                 iconView.setImageDrawable(dataUsageItem.icon);
+            } else {
+                iconView.setImageDrawable(null);
             }
             // Return the completed view to render on screen
             return convertView;

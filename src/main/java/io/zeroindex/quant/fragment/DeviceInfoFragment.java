@@ -72,14 +72,16 @@ public class DeviceInfoFragment extends Fragment implements SharedPreferences.On
     }
 
     /**
-     * Called from AsyncTask.doInBackground, so it runs off the main thread.
+     * Called from AsyncTask.doInBackground, so it runs off the main thread. It reads through the
+     * adapter's context, which stays set when the fragment is detached before the load ends.
      */
     private Object[] addChartEntries(String columnName, int multiplier) {
-        SQLiteDatabase statusDB = StatusSQLiteHelper.getStatusDB(getActivity(),
+        Context context = mAdapter.getContext();
+        SQLiteDatabase statusDB = StatusSQLiteHelper.getStatusDB(context,
                 SQLiteDatabase.OPEN_READWRITE);
         ArrayList<Entry> yVals = new ArrayList<>();
         ArrayList<String> xValsDateTime = new ArrayList<>();
-        long startMillis = Util.getStartMillisFromPrefs(getActivity());
+        long startMillis = Util.getStartMillisFromPrefs(context);
         Cursor cursor;
         // "dataUsage" is not a statusHisory column; it is computed as data_in + data_out.
         if (columnName.equals("dataUsage")) {
@@ -114,7 +116,7 @@ public class DeviceInfoFragment extends Fragment implements SharedPreferences.On
         cursor.close();
         LineDataSet set = new LineDataSet(yVals, "Data");
 
-        set.setColor(getResources().getColor(R.color.red));
+        set.setColor(context.getResources().getColor(R.color.red));
         set.setCircleColor(Color.BLACK);
         set.setLineWidth(3f);
         set.setCircleSize(0f);
@@ -122,7 +124,7 @@ public class DeviceInfoFragment extends Fragment implements SharedPreferences.On
         set.setValueTextSize(9f);
         // The fill alpha is out of 255, so 20 gives a faint fill under the line.
         set.setFillAlpha(20);
-        set.setFillColor(getResources().getColor(R.color.red));
+        set.setFillColor(context.getResources().getColor(R.color.red));
         set.setDrawValues(false);
         set.setDrawCircles(false);
         set.setDrawFilled(true);
@@ -370,8 +372,10 @@ public class DeviceInfoFragment extends Fragment implements SharedPreferences.On
             }
             // Lookup view for data population
             chartView = (LineChart) convertView.findViewById(R.id.lineChart);
-            // A recycled view still holds the previous row's chart until new data arrives.
+            // A recycled view still holds the previous row's chart until new data arrives. The tag
+            // names the column the view now shows.
             chartView.clear();
+            chartView.setTag(item.column_name);
             if (cachedData.containsKey(item.column_name)) {
                 createChart(cachedData.get(item.column_name), chartView, item, false);
             } else {
@@ -386,7 +390,10 @@ public class DeviceInfoFragment extends Fragment implements SharedPreferences.On
                     @Override
                     protected void onPostExecute(Object[] result) {
                         cachedData.put(item.column_name, result);
-                        createChart(result, chartView, item, true);
+                        // A view recycled for another row meanwhile is left to that row.
+                        if (item.column_name.equals(chartView.getTag())) {
+                            createChart(result, chartView, item, true);
+                        }
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, chartView);
             }
@@ -402,7 +409,7 @@ public class DeviceInfoFragment extends Fragment implements SharedPreferences.On
 
     // Status items for the selected time range
     public HashMap<String, Long> getStatusItems(){
-        return getStatusItems(getActivity(), usageDB, true);
+        return getStatusItems(mAdapter.getContext(), usageDB, true);
     }
 
     /**

@@ -17,6 +17,7 @@ import io.zeroindex.quant.db.AppInfoSQLiteHelper;
 import io.zeroindex.quant.db.QuantDB;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -129,42 +130,41 @@ public class EditHiddenAppsFragment extends DialogFragment {
 
         builder.items(builderItems);
         builder.itemsCallbackMultiChoice(
-                null,
+                builderSelectedItems,
                 new MaterialDialog.ListCallbackMultiChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, Integer[] which, CharSequence[] text) {
                         /*
                         So like, we only want to add the items that remain selected, and DELETE the items
                         that have been UNSELECTED.
-                        To do this, we simply record the things that have been selected and remove the
+                        To do this, we record the things that are no longer selected and remove the
                         HIDE_USAGE flag from them
                          */
-                        for (Integer i : which) {
+                        List<Integer> selected = Arrays.asList(which);
+                        for (int i = 0; i < hiddenAppsItems.length; i++) {
                             // The index comes from the label list but is resolved against the
                             // package-name array, which works only because both share one order.
-                            final String pkgName = hiddenAppsItems[i].toString();
-                            toRemove.add(pkgName);
+                            if (!selected.contains(i)) {
+                                final String pkgName = hiddenAppsItems[i].toString();
+                                toRemove.add(pkgName);
+                            }
                         }
-                        // The database is changed as soon as the choice is confirmed, before the
-                        // Save or Cancel buttons are pressed.
+                        // The dialog calls this only when Save is pressed, after its button
+                        // callback, so the tabs are refreshed here, once the database is changed.
                         for (String pkg : toRemove) {
                             AppInfoSQLiteHelper.setColumnHideUsage(db, pkg, false);
                         }
+                        // The host activity must implement the listener, otherwise this cast
+                        // throws.
+                        EditHiddenAppsDialogListener listener =
+                                (EditHiddenAppsDialogListener) getActivity();
+                        listener.onFinishedEditDialog(true);
                         return true;
                     }
                 })
                 .callback(new MaterialDialog.ButtonCallback() {
                     @Override
                     public void onNegative(MaterialDialog dialog) {
-                    }
-
-                    @Override
-                    public void onPositive(MaterialDialog dialog) {
-                        // The host activity must implement the listener, otherwise this cast
-                        // throws.
-                        EditHiddenAppsDialogListener listener =
-                                (EditHiddenAppsDialogListener) getActivity();
-                        listener.onFinishedEditDialog(true);
                     }
                 });
         // This builds and shows the dialog in one call. The same dialog is returned to the

@@ -68,7 +68,7 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
   private AppCompatButton saveButton;
   private UsagesAdapter mAdapter;
   private boolean isEditingHidden = false;
-  private boolean[] checked;
+  private boolean[] checked = new boolean[0];
   private SQLiteDatabase db;
   private Menu optionsMenu;
   private ListView mListView;
@@ -190,7 +190,7 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
       public void run() {
         boolean isGranted = true;
         final ArrayList<UsageItem> usageItemsCopy = new ArrayList<>();
-        final long from = Util.getStartMillisFromPrefs(getActivity());
+        final long from = Util.getStartMillisFromPrefs(mAdapter.getContext());
         String[] columns = new String[] {
             "app", "SUM(usage) AS usage"
         };
@@ -442,8 +442,8 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
         optionsMenu.findItem(R.id.cancel_hidden_apps).setVisible(true);
         optionsMenu.findItem(R.id.save_hidden_apps).setVisible(true);
         optionsMenu.findItem(R.id.edit_hidden_apps).setVisible(false);
-        // Every app starts as kept each time editing begins. The checked flags exist only after a
-        // load has completed.
+        // Every app starts as kept each time editing begins. The checked flags cover only the
+        // apps of the last completed load.
         Arrays.fill(checked, true);
         mAdapter.notifyDataSetChanged();
         break;
@@ -613,9 +613,12 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
       // Populate the data into the template view using the data object
       tvApp.setText(usage.packageName);
       tvUsage.setText(Util.millisToDuration(usage.usageTime));
-      // The icon is set only when the app resolved. Otherwise the ImageView is left as it is.
+      // The icon is set only when the app resolved. Otherwise the ImageView is cleared, so a
+      // recycled row shows no other app's icon.
       if (usage.icon != null) {
         ivIcon.setImageDrawable(usage.icon);
+      } else {
+        ivIcon.setImageDrawable(null);
       }
       // Return the completed view to render on screen
       return convertView;
