@@ -222,8 +222,8 @@ public class AllAppsList extends DrawerActivity
         Intent intent = new Intent(this, AppUsageDetails.class);
         AppInfoItem item = mAdapter.getItem(position);
         // AppUsageDetails receives the raw package name and the display label under these keys.
-        intent.putExtra("io.example.quant.RAW_PACKAGE_NAME", item.info.packageName);
-        intent.putExtra("io.example.quant.PACKAGE_NAME", item.displayName);
+        intent.putExtra(AppUsageDetails.EXTRA_RAW_PACKAGE_NAME, item.info.packageName);
+        intent.putExtra(AppUsageDetails.EXTRA_PACKAGE_NAME, item.displayName);
         startActivity(intent);
     }
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.VectorDrawable;
@@ -345,7 +346,7 @@ public class AppUsageDetails extends AppCompatActivity
                         usageChart.getAxisRight().setDrawGridLines(false);
                         usageChart.getAxisRight().setValueFormatter(Bytes.getInstance());
 
-                        usageChart.setGridBackgroundColor(0xffffffff);
+                        usageChart.setGridBackgroundColor(Color.WHITE);
 
                         // empty description so no default text is drawn
                         usageChart.setDescription("");

@@ -19,6 +19,7 @@ import android.net.TrafficStats;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.Process;
 
 import io.zeroindex.quant.db.AppInfoSQLiteHelper;
 import io.zeroindex.quant.db.DetailedUsageSQLiteHelper;
@@ -94,7 +95,7 @@ public class UsageTracker extends Service {
 			for (String uidDir : uidDirs) {
 				uid = Integer.parseInt(uidDir);
 				// Only uids 0–1999 and 10000 and above are considered.
-				if ((uid >= 0 && uid < 2000) || uid >= 10000) {
+				if ((uid >= 0 && uid < 2000) || uid >= Process.FIRST_APPLICATION_UID) {
 					uidList.add(uid);
 					String packageName = pm.getNameForUid(uid);
 					if (packageName != null) {
@@ -314,7 +315,7 @@ public class UsageTracker extends Service {
 		final PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// Work happens only while the screen is on. On API 19 and below, isInteractive is not
 		// consulted.
-		if (((Build.VERSION.SDK_INT <= 19) || powerManager.isInteractive())
+		if (((Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) || powerManager.isInteractive())
 				&& powerManager.isScreenOn()) {
 			if (lastUsageTime == null)
 				lastUsageTime = new HashMap<String, Long>();

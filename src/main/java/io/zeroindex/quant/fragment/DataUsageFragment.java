@@ -246,8 +246,8 @@ public class DataUsageFragment extends Fragment implements SharedPreferences.OnS
         DataUsageItem item = mAdapter.getItem(position);
         // The raw name is the package name from the database. The second extra is the resolved
         // label, or the raw name when the package was not found.
-        intent.putExtra("io.example.quant.RAW_PACKAGE_NAME", item.rawName);
-        intent.putExtra("io.example.quant.PACKAGE_NAME", item.packageName);
+        intent.putExtra(AppUsageDetails.EXTRA_RAW_PACKAGE_NAME, item.rawName);
+        intent.putExtra(AppUsageDetails.EXTRA_PACKAGE_NAME, item.packageName);
         startActivity(intent);
     }
 

@@ -89,7 +89,7 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
   private boolean changeUsageGroup() {
     boolean isGranted;
     final UsageStatsManager usageStatsManager =
-        (UsageStatsManager) getActivity().getSystemService("usagestats");
+        (UsageStatsManager) getActivity().getSystemService(Context.USAGE_STATS_SERVICE);
     // The query covers everything from epoch 0 until now. An empty list is taken to mean usage
     // access has not been granted.
     final List<UsageStats> stats =
@@ -428,8 +428,8 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
     Intent launchDetails = new Intent(getActivity(), AppUsageDetails.class);
     UsageItem usage = mAdapter.getItem(position);
     // These extra keys must match the ones AppUsageDetails reads.
-    launchDetails.putExtra("io.example.quant.RAW_PACKAGE_NAME", usage.rawName);
-    launchDetails.putExtra("io.example.quant.PACKAGE_NAME", usage.packageName);
+    launchDetails.putExtra(AppUsageDetails.EXTRA_RAW_PACKAGE_NAME, usage.rawName);
+    launchDetails.putExtra(AppUsageDetails.EXTRA_PACKAGE_NAME, usage.packageName);
     startActivity(launchDetails);
   }
 
