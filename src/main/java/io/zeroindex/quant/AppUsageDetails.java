@@ -102,23 +102,23 @@ public class AppUsageDetails extends AppCompatActivity
             icon = null;
         }
 
-        Toolbar myToolbar = toolbarFragment.getToolbar();
-        myToolbar.setTitle(packageName);
+        Toolbar toolbar = toolbarFragment.getToolbar();
+        toolbar.setTitle(packageName);
 
         if (icon != null) {
             // A VectorDrawable is not a BitmapDrawable and cannot be scaled through getBitmap(),
             // so it is used as the logo unchanged. Other icons are scaled to a 48 dp square.
             if (Util.isLollipopSDK() && icon instanceof VectorDrawable) {
-                myToolbar.setLogo(icon);
+                toolbar.setLogo(icon);
             } else {
                 int iconHeight = (int) Util.convertDpToPixel(48, this);
-                myToolbar.setLogo(new BitmapDrawable(this.getResources(),
+                toolbar.setLogo(new BitmapDrawable(this.getResources(),
                         Bitmap.createScaledBitmap(Util.drawableToBitmap(icon),
                                 iconHeight, iconHeight, true)));
             }
         }
 
-        setSupportActionBar(myToolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -285,11 +285,11 @@ public class AppUsageDetails extends AppCompatActivity
                 }
                 cursor.close();
 
-                BarDataSet d = new BarDataSet(usage, "Usage");
-                d.setAxisDependency(YAxis.AxisDependency.LEFT);
+                BarDataSet barDataSet = new BarDataSet(usage, "Usage");
+                barDataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
 
-                LineDataSet barDataSet = new LineDataSet(dataUsage, "Data");
-                barDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+                LineDataSet lineDataSet = new LineDataSet(dataUsage, "Data");
+                lineDataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
 
                 int color = getResources().getColor(R.color.red);
                 int accentColor = getResources().getColor(R.color.red);
@@ -301,22 +301,22 @@ public class AppUsageDetails extends AppCompatActivity
                     accentColor = palette.getLightVibrantColor(accentColor);
                 }
 
-                d.setColor(color);
-                d.setValueTextSize(9);
-                d.setValueFormatter(ElapsedTime.getInstance());
-
-                barDataSet.setColor(accentColor);
+                barDataSet.setColor(color);
                 barDataSet.setValueTextSize(9);
-                barDataSet.setLineWidth(3);
-                barDataSet.setDrawCircles(false);
-                barDataSet.setDrawValues(false);
-                barDataSet.setValueFormatter(Bytes.getInstance());
+                barDataSet.setValueFormatter(ElapsedTime.getInstance());
+
+                lineDataSet.setColor(accentColor);
+                lineDataSet.setValueTextSize(9);
+                lineDataSet.setLineWidth(3);
+                lineDataSet.setDrawCircles(false);
+                lineDataSet.setDrawValues(false);
+                lineDataSet.setValueFormatter(Bytes.getInstance());
 
                 LineData lineData = new LineData();
-                lineData.addDataSet(barDataSet);
+                lineData.addDataSet(lineDataSet);
 
                 BarData barData = new BarData();
-                barData.addDataSet(d);
+                barData.addDataSet(barDataSet);
 
                 CombinedData data = new CombinedData(labels);
                 data.setData(barData);

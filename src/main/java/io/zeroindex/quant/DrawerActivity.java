@@ -31,7 +31,7 @@ public class DrawerActivity extends AppCompatActivity {
     private DrawerLayout mDrawerLayout;
 
     private ActionBarDrawerToggle mDrawerToggle;
-    private FrameLayout view_stub;
+    private FrameLayout drawerFrame;
     private ToolbarFragment toolbarFragment;
 
     private void getHeaderStats(TextView activeFor, TextView dataPoints) {
@@ -113,20 +113,20 @@ public class DrawerActivity extends AppCompatActivity {
         // inside its own frame.
         super.setContentView(R.layout.activity_drawer);
 
-        view_stub = (FrameLayout) findViewById(R.id.drawer_frame);
+        drawerFrame = (FrameLayout) findViewById(R.id.drawer_frame);
 
         toolbarFragment = (ToolbarFragment)getSupportFragmentManager()
                 .findFragmentById(R.id.toolbar);
 
-        Toolbar debugToolbar = toolbarFragment.getToolbar();
-        setSupportActionBar(debugToolbar);
+        Toolbar toolbar = toolbarFragment.getToolbar();
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mNavView = (NavigationView) findViewById(R.id.left_drawer);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout,
-                debugToolbar, R.string.save, R.string.cancel) {
+                toolbar, R.string.save, R.string.cancel) {
             public void onDrawerClosed(View view) {
                 super.onDrawerClosed(view);
             }
@@ -152,15 +152,15 @@ public class DrawerActivity extends AppCompatActivity {
 
     /**
      * Layouts from subclasses are inflated into drawer_frame, so the drawer and toolbar remain
-     * around them. Calls made before view_stub is set are ignored.
+     * around them. Calls made before drawerFrame is set are ignored.
      */
     @Override
     public void setContentView(int layoutResID) {
-        if (view_stub != null) {
+        if (drawerFrame != null) {
             LayoutInflater layoutInflater
                     = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-            View stubView = layoutInflater.inflate(layoutResID, view_stub, false);
-            view_stub.addView(stubView, new ViewGroup.LayoutParams(
+            View contentView = layoutInflater.inflate(layoutResID, drawerFrame, false);
+            drawerFrame.addView(contentView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
@@ -168,8 +168,8 @@ public class DrawerActivity extends AppCompatActivity {
 
     @Override
     public void setContentView(View view) {
-        if (view_stub != null) {
-            view_stub.addView(view, new ViewGroup.LayoutParams(
+        if (drawerFrame != null) {
+            drawerFrame.addView(view, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
         }
@@ -177,8 +177,8 @@ public class DrawerActivity extends AppCompatActivity {
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
-        if (view_stub != null) {
-            view_stub.addView(view, params);
+        if (drawerFrame != null) {
+            drawerFrame.addView(view, params);
         }
     }
 

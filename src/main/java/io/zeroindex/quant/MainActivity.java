@@ -99,7 +99,7 @@ public class MainActivity extends DrawerActivity implements
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_BOOT_COMPLETED);
-		BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// do something based on the intent's action
@@ -120,7 +120,7 @@ public class MainActivity extends DrawerActivity implements
 				}
 			}
 		};
-		registerReceiver(mReceiver, filter);
+		registerReceiver(screenReceiver, filter);
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class UsageTracker extends Service {
 	 */
 	private synchronized void logDataStats(long dateMillis, long dateHourMillis,
 			SQLiteDatabase db, UpdateFlag flag) {
-		NetworkInfo mWifi = conMan.getActiveNetworkInfo();
+		NetworkInfo activeNetwork = conMan.getActiveNetworkInfo();
 		boolean updateDb;
 		switch (flag) {
 		case SKIP_DB:
@@ -86,7 +86,7 @@ public class UsageTracker extends Service {
 			break;
 		case NEUTRAL:
 		default:
-			updateDb = (mWifi != null && mWifi.getType() == ConnectivityManager.TYPE_MOBILE);
+			updateDb = (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE);
 		}
 		String[] uidDirs = new File("/proc/uid_stat/").list();
 		int uid;
@@ -244,12 +244,12 @@ public class UsageTracker extends Service {
 	}
 
 	/**
-	 * When prevUse is true, mYinterval is added to the stored value. When it is false, mYinterval
+	 * When prevUse is true, usage is added to the stored value. When it is false, usage
 	 * replaces the stored value only if it is not smaller, so stored usage never decreases. A
 	 * missing row is inserted.
 	 */
 	private void updateDetailedVal(SQLiteDatabase db, String packageName,
-			long dateMillis, long mYinterval, boolean prevUse) {
+			long dateMillis, long usage, boolean prevUse) {
 		ContentValues values;
 		values = new ContentValues();
 		values.put("app", packageName);
@@ -267,15 +267,15 @@ public class UsageTracker extends Service {
 							.getColumnIndex("usage"));
 
 			if (prevUse == true) {
-				mYinterval += currUse;
+				usage += currUse;
 			}
-			if (mYinterval >= currUse) {
-				values.put("usage", mYinterval);
+			if (usage >= currUse) {
+				values.put("usage", usage);
 				db.update("detailedAppUsage", values,
 						selection, null);
 			}
 		} else {
-			values.put("usage", mYinterval);
+			values.put("usage", usage);
 			db.insert("detailedAppUsage", null, values);
 		}
 		cursor.close();
@@ -368,9 +368,9 @@ public class UsageTracker extends Service {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			NetworkInfo mWifi = conMan.getActiveNetworkInfo();
-			if (mWifi != null
-					&& (mWifi.getType() == ConnectivityManager.TYPE_WIFI || mWifi
+			NetworkInfo activeNetwork = conMan.getActiveNetworkInfo();
+			if (activeNetwork != null
+					&& (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI || activeNetwork
 							.getType() == ConnectivityManager.TYPE_MOBILE)) {
 				UpdateFlag flag;
 				if (lastWifiMobile != null
@@ -387,7 +387,7 @@ public class UsageTracker extends Service {
 						flag);
 				// Only wifi or mobile networks are remembered. No network or another network type
 				// keeps the previous value.
-				lastWifiMobile = mWifi;
+				lastWifiMobile = activeNetwork;
 			}
 		}
 	}
