@@ -64,7 +64,7 @@ public class AllAppsList extends DrawerActivity
 
     private ArrayList<AppInfoItem> getAllApps() {
         List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-        ArrayList<AppInfoItem> appTimesList = new ArrayList<>();
+        ArrayList<AppInfoItem> appItems = new ArrayList<>();
 
         for (ApplicationInfo info : apps) {
             // packageToItem is never cleared, so a package already listed is skipped and later
@@ -73,11 +73,11 @@ public class AllAppsList extends DrawerActivity
                 continue;
             }
             AppInfoItem newItem =  new AppInfoItem(info);
-            appTimesList.add(newItem);
+            appItems.add(newItem);
             packageToItem.put(info.packageName, newItem);
         }
-        Collections.sort(appTimesList, mAppInfoItemComparator);
-        return appTimesList;
+        Collections.sort(appItems, mAppInfoItemComparator);
+        return appItems;
     }
 
     /**
@@ -107,16 +107,16 @@ public class AllAppsList extends DrawerActivity
 
                 // Package scan and database reads run off the UI thread; the adapter is only
                 // changed inside runOnUiThread.
-                final ArrayList<AppInfoItem> appTimes = getAllApps();
+                final ArrayList<AppInfoItem> appItems = getAllApps();
                 // Sized to the new list before the adapter holds it, since populateCheckedArray()
                 // later indexes by adapter position.
-                checked = new boolean[appTimes.size()];
-                populateCheckedArray(appTimes);
+                checked = new boolean[appItems.size()];
+                populateCheckedArray(appItems);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mAdapter.addAll(appTimes);
+                        mAdapter.addAll(appItems);
                         mAdapter.notifyDataSetChanged();
                         mLoadingIcon.setVisibility(View.GONE);
                     }
@@ -366,8 +366,8 @@ public class AllAppsList extends DrawerActivity
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, final View view,
-                                   int pos, long position) {
-            spinnerPosition = pos;
+                                   int position, long id) {
+            spinnerPosition = position;
             // The comparator reads spinnerPosition, so it must be updated before sorting.
             mAdapter.sort(mAppInfoItemComparator);
             populateCheckedArray();

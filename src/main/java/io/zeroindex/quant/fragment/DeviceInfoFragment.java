@@ -135,13 +135,13 @@ public class DeviceInfoFragment extends Fragment implements SharedPreferences.On
     }
 
     // Database interaction
-    public static HashMap<String, Long> getStatusItems(Context context, SQLiteDatabase usageDB, boolean restrictToDB){
-        // With restrictToDB the start is the selected range; without it the start is today's
+    public static HashMap<String, Long> getStatusItems(Context context, SQLiteDatabase usageDB, boolean inSelectedRange){
+        // With inSelectedRange the start is the selected range; without it the start is today's
         // start. Times are in milliseconds, battery is a percent and data is in bytes.
         HashMap<String, Long> items = new HashMap<>();
 
         long start;
-        if (restrictToDB) {
+        if (inSelectedRange) {
             start = Util.getStartMillisFromPrefs(context);
         }
         else {

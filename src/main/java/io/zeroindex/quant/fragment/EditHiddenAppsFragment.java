@@ -87,38 +87,38 @@ public class EditHiddenAppsFragment extends DialogFragment {
         final SQLiteDatabase db = QuantDB.getQuantDb(getActivity(), 1);
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
-        final List<String> toRemove = new ArrayList<>();
-        final List<String> toHide = getAllHiddenApps(db);
+        final List<String> toUnhide = new ArrayList<>();
+        final List<String> hiddenApps = getAllHiddenApps(db);
         // Package names and display labels share the same index. A position reported by the list
         // can therefore be mapped back to its package name.
-        final CharSequence[] hiddenAppsItems =
-                toHide.toArray(new CharSequence[toHide.size()]);
-        final Integer[] builderSelectedItems = new Integer[toHide.size()];
-        for (int i = 0; i < toHide.size(); i++) {
+        final CharSequence[] hiddenAppNames =
+                hiddenApps.toArray(new CharSequence[hiddenApps.size()]);
+        final Integer[] builderSelectedItems = new Integer[hiddenApps.size()];
+        for (int i = 0; i < hiddenApps.size(); i++) {
             builderSelectedItems[i] = i;
         }
         PackageManager pm = getActivity().getPackageManager();
-        CharSequence[] builderItems = new CharSequence[toHide.size()];
+        CharSequence[] builderItems = new CharSequence[hiddenApps.size()];
 
-        for (int i = 0; i < toHide.size(); i++) {
+        for (int i = 0; i < hiddenApps.size(); i++) {
             ApplicationInfo info = null;
             try {
                 // Packages that are no longer installed throw here, so the row shows the raw
                 // package name instead of a label.
-                info = pm.getApplicationInfo(toHide.get(i), 0);
+                info = pm.getApplicationInfo(hiddenApps.get(i), 0);
             } catch (PackageManager.NameNotFoundException e) {
                 // fall back to the package name below
             }
             if (info != null) {
                 builderItems[i] = pm.getApplicationLabel(info);
             } else {
-                builderItems[i] = toHide.get(i);
+                builderItems[i] = hiddenApps.get(i);
             }
         }
 
         // With nothing hidden, a "no disabled apps" line is put in front of the usual
         // instructions.
-        if (toHide.size() == 0) {
+        if (hiddenApps.size() == 0) {
             builder.content(getString(R.string.noDisabledApps) + " " + getString(R.string.howToDisable));
         } else {
             builder.content(R.string.howToDisable);
@@ -141,17 +141,17 @@ public class EditHiddenAppsFragment extends DialogFragment {
                         HIDE_USAGE flag from them
                          */
                         List<Integer> selected = Arrays.asList(which);
-                        for (int i = 0; i < hiddenAppsItems.length; i++) {
+                        for (int i = 0; i < hiddenAppNames.length; i++) {
                             // The index comes from the label list but is resolved against the
                             // package-name array, which works only because both share one order.
                             if (!selected.contains(i)) {
-                                final String pkgName = hiddenAppsItems[i].toString();
-                                toRemove.add(pkgName);
+                                final String pkgName = hiddenAppNames[i].toString();
+                                toUnhide.add(pkgName);
                             }
                         }
                         // The dialog calls this only when Save is pressed, after its button
                         // callback, so the tabs are refreshed here, once the database is changed.
-                        for (String pkg : toRemove) {
+                        for (String pkg : toUnhide) {
                             AppInfoSQLiteHelper.setColumnHideUsage(db, pkg, false);
                         }
                         // The host activity must implement the listener, otherwise this cast

@@ -147,19 +147,19 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
    * @return if the DB has data
    */
   private boolean checkEmptyData() {
-    boolean isGranted;
+    boolean hasData;
     // LIMIT 1 is enough because this only checks whether any row exists.
     Cursor cursor = db.rawQuery("SELECT * FROM detailedAppUsage LIMIT 1", null);
 
     if (cursor.moveToFirst()) {
       emptyStateContainer.setVisibility(View.GONE);
-      isGranted = true;
+      hasData = true;
     } else {
       emptyStateContainer.setVisibility(View.VISIBLE);
-      isGranted = false;
+      hasData = false;
     }
     cursor.close();
-    return isGranted;
+    return hasData;
   }
 
   /**
@@ -188,7 +188,7 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
     new Thread(new Runnable() {
       @Override
       public void run() {
-        boolean isGranted = true;
+        boolean hasData = true;
         final ArrayList<UsageItem> usageItemsCopy = new ArrayList<>();
         final long from = Util.getStartMillisFromPrefs(mAdapter.getContext());
         String[] columns = new String[] {
@@ -222,7 +222,7 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
           }
         } else {
           // No rows in the chosen range makes the empty state visible.
-          isGranted = false;
+          hasData = false;
         }
         cursor.close();
         // Now set the percentages displayed
@@ -234,7 +234,7 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
         final Activity activity = getActivity();
         // If the fragment has been detached meanwhile, the results are dropped.
         if (activity != null) {
-          final boolean finalIsGranted = isGranted;
+          final boolean finalHasData = hasData;
           activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -242,7 +242,7 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
               mAdapter.addAll(usageItemsCopy);
               // Ask the adapter to update view
               mAdapter.notifyDataSetChanged();
-              if (finalIsGranted) {
+              if (finalHasData) {
                 emptyStateContainer.setVisibility(View.INVISIBLE);
               } else {
                 emptyStateContainer.setVisibility(View.VISIBLE);
@@ -533,26 +533,26 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
     public long usageTime;
     public float fillPercent;
 
-    public UsageItem(String usageName, long usage) {
-      this(usageName, usage, 0f);
+    public UsageItem(String rawName, long usage) {
+      this(rawName, usage, 0f);
     }
 
-    public UsageItem(String usageName, long usage, float percent) {
+    public UsageItem(String rawName, long usage, float percent) {
       ApplicationInfo ai = null;
       try {
         // Uninstalled packages throw here. The item then shows the raw package name and no icon.
-        ai = pm.getApplicationInfo(usageName, 0);
+        ai = pm.getApplicationInfo(rawName, 0);
       } catch (final PackageManager.NameNotFoundException e) {
         ai = null;
       }
-      this.rawName = usageName;
+      this.rawName = rawName;
       if (ai != null) {
         this.packageName = (String) pm.getApplicationLabel(ai);
         this.icon = pm.getApplicationIcon(ai);
       } else {
         // problem getting application name,
         // default to raw name for now
-        this.packageName = usageName;
+        this.packageName = rawName;
         this.icon = null;
       }
       this.usageTime = usage;
