@@ -57,15 +57,13 @@ public class UsageTracker extends Service {
 	}
 
 	private ActivityManager.RunningTaskInfo getCurrentApp() {
-		ActivityManager.RunningTaskInfo foregroundTaskInfo = ((ActivityManager) getSystemService(ACTIVITY_SERVICE))
+		return ((ActivityManager) getSystemService(ACTIVITY_SERVICE))
 				.getRunningTasks(1).get(0);
-		return foregroundTaskInfo;
 	}
 
 	private ActivityManager.RunningAppProcessInfo getCurrentProcess() {
-		ActivityManager.RunningAppProcessInfo foregroundProcessInfo = ((ActivityManager) getSystemService(ACTIVITY_SERVICE))
+		return ((ActivityManager) getSystemService(ACTIVITY_SERVICE))
 				.getRunningAppProcesses().get(0);
-		return foregroundProcessInfo;
 	}
 
 	/**
@@ -250,15 +248,13 @@ public class UsageTracker extends Service {
 	 */
 	private void updateDetailedVal(SQLiteDatabase db, String packageName,
 			long dateMillis, long usage, boolean prevUse) {
-		ContentValues values;
-		values = new ContentValues();
+		ContentValues values = new ContentValues();
 		values.put("app", packageName);
 		values.put("date", dateMillis);
 		String selection = "app='"
 				+ packageName + "' AND "
 				+ "date=" + dateMillis;
-		Cursor cursor;
-		cursor = db.query("detailedAppUsage",
+		Cursor cursor = db.query("detailedAppUsage",
 				DetailedUsageSQLiteHelper.allCols, selection, null, null, null,
 				null);
 		if (cursor.moveToFirst()) {
@@ -266,7 +262,7 @@ public class UsageTracker extends Service {
 					.getLong(cursor
 							.getColumnIndex("usage"));
 
-			if (prevUse == true) {
+			if (prevUse) {
 				usage += currUse;
 			}
 			if (usage >= currUse) {

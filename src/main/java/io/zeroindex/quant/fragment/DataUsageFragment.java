@@ -62,8 +62,7 @@ public class DataUsageFragment extends Fragment implements SharedPreferences.OnS
      * sets the final visibility.
      */
     private void checkEmptyData() {
-        String selectValues = "SELECT * FROM detailedAppUsage LIMIT 1";
-        Cursor cursor = db.rawQuery(selectValues, null);
+        Cursor cursor = db.rawQuery("SELECT * FROM detailedAppUsage LIMIT 1", null);
         if (cursor.moveToFirst()) {
             emptyStateContainer.setVisibility(View.GONE);
 

@@ -59,8 +59,7 @@ public class EditHiddenAppsFragment extends DialogFragment {
         // both cases.
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                String name = cursor.getString(0);
-                toReturn.add(name);
+                toReturn.add(cursor.getString(0));
                 cursor.moveToNext();
             }
         }
@@ -145,8 +144,7 @@ public class EditHiddenAppsFragment extends DialogFragment {
                             // The index comes from the label list but is resolved against the
                             // package-name array, which works only because both share one order.
                             if (!selected.contains(i)) {
-                                final String pkgName = hiddenAppNames[i].toString();
-                                toUnhide.add(pkgName);
+                                toUnhide.add(hiddenAppNames[i].toString());
                             }
                         }
                         // The dialog calls this only when Save is pressed, after its button

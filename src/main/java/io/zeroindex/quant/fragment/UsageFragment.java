@@ -229,7 +229,7 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
         for (UsageItem i : usageItemsCopy) {
           // Any listed item comes from a row with usage > 0, so the total is positive and this
           // division never divides by zero.
-          i.fillPercent = (float) i.usageTime / (float) totalUsage;
+          i.fillPercent = (float) i.usageTime / totalUsage;
         }
         final Activity activity = getActivity();
         // If the fragment has been detached meanwhile, the results are dropped.
@@ -423,8 +423,6 @@ public class UsageFragment extends Fragment implements SharedPreferences.OnShare
    */
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-    if (null != mListener) {
-    }
     Intent launchDetails = new Intent(getActivity(), AppUsageDetails.class);
     UsageItem usage = mAdapter.getItem(position);
     // These extra keys must match the ones AppUsageDetails reads.
